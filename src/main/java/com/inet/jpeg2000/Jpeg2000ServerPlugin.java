@@ -91,12 +91,12 @@ public class Jpeg2000ServerPlugin implements ServerPlugin
     @Override
     public void init( ServerPluginManager spm )
     {
-        // This runs the load only when the constructor did not schedule it. It does not set the
-        // flag, so each call starts another background load.
+        // This runs the load only when the constructor did not schedule it, and only once.
         if( initialized )
         {
             return;
         }
+        initialized = true;
         //prevent this plugin to slowdown server startup by loading native library in background
         ForkJoinPool.commonPool().execute( () -> AccessController.doPrivileged( (PrivilegedAction<Void>)() -> {
             loadNativeLibrary( spm );
